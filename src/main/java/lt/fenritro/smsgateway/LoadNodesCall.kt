@@ -1,0 +1,10 @@
+package lt.fenritro.smsgateway
+
+import org.json.JSONObject
+
+private class LoadNodesCall(private val activity: MainActivity) {
+    /**
+     * No dispatcher switch here; the caller decides which thread runs the request.
+     */
+    suspend fun invoke(): JSONObject = activity.api.smsNodes()
+}

@@ -1,0 +1,10 @@
+package lt.fenritro.smsgateway
+
+import org.json.JSONObject
+
+private class LoadStatsCall(private val activity: MainActivity) {
+    /**
+     * Suspends without changing dispatcher; callers must supply a suitable coroutine context.
+     */
+    suspend fun invoke(): JSONObject = activity.api.stats()
+}

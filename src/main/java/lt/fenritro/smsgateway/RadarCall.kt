@@ -1,0 +1,10 @@
+package lt.fenritro.smsgateway
+
+import org.json.JSONObject
+
+private class RadarCall(private val activity: MainActivity) {
+    /**
+     * Errors from api.radar are not caught here; callers must handle them.
+     */
+    suspend fun invoke(): JSONObject = activity.api.radar()
+}

@@ -1,0 +1,10 @@
+package lt.fenritro.smsgateway
+
+import org.json.JSONObject
+
+private object ShowSmsCallback : Function1<JSONObject, Unit> {
+    /**
+     * Every item is ignored, so selecting an entry does nothing.
+     */
+    override fun invoke(it: JSONObject) {}
+}
