@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class ConfirmSendSmsJob(
+internal class ConfirmSendSmsJob(
     private val activity: MainActivity,
     private val leadId: Int,
     private val phone: String

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class ContactsCall(
+internal class ContactsCall(
     private val activity: MainActivity,
     private val q: String
 ) {

@@ -3,7 +3,7 @@ package lt.fenritro.smsgateway
 import android.os.Build
 import org.json.JSONObject
 
-private class CreateNodeCall(private val activity: MainActivity) {
+internal class CreateNodeCall(private val activity: MainActivity) {
     /**
      * The label is "Android " plus Build.MODEL, so devices of the same model share it.
      */

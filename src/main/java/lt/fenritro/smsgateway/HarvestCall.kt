@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class HarvestCall(
+internal class HarvestCall(
     private val activity: MainActivity,
     private val city: String
 ) {

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class LeadSelectedCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
+internal class LeadSelectedCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
     override fun invoke(it: JSONObject) {
         // Hands on the whole lead object; no fields are read or checked here.
         activity.showLeadActions(it)

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class LeadsCall(
+internal class LeadsCall(
     private val activity: MainActivity,
     private val q: String
 ) {

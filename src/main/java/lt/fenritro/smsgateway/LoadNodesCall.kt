@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class LoadNodesCall(private val activity: MainActivity) {
+internal class LoadNodesCall(private val activity: MainActivity) {
     /**
      * No dispatcher switch here; the caller decides which thread runs the request.
      */

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class LoadStatsCall(private val activity: MainActivity) {
+internal class LoadStatsCall(private val activity: MainActivity) {
     /**
      * Suspends without changing dispatcher; callers must supply a suitable coroutine context.
      */

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class RadarCall(private val activity: MainActivity) {
+internal class RadarCall(private val activity: MainActivity) {
     /**
      * Errors from api.radar are not caught here; callers must handle them.
      */

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class RadarPitchCall(
+internal class RadarPitchCall(
     private val activity: MainActivity,
     private val id: Int
 ) {

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class RadarPitchCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
+internal class RadarPitchCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
     override fun invoke(it: JSONObject) {
         // A missing or non-numeric id becomes 0 and is still passed on.
         activity.generatePitch(it.optInt("id"))

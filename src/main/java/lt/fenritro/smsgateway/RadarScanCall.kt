@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class RadarScanCall(private val activity: MainActivity) {
+internal class RadarScanCall(private val activity: MainActivity) {
     /**
      * A thin pass-through; errors from api.radarScan propagate to the caller uncaught.
      */

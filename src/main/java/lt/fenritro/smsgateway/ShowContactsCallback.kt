@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-private class ShowContactsCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
+internal class ShowContactsCallback(private val activity: MainActivity) : Function1<JSONObject, Unit> {
     override fun invoke(it: JSONObject) {
         // optInt and optString give 0 and "" for missing keys, and these still reach
         // confirmSendSms.
