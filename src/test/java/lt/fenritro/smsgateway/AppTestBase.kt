@@ -45,14 +45,13 @@ abstract class AppTestBase {
         }
     }
 
-    /** Binds row [i] of [list] as the RecyclerView would and taps it. */
-    fun tap(list: RecyclerView, i: Int) {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.onCreateViewHolder(list, 0)
-        adapter.onBindViewHolder(holder, i)
-        holder.itemView.performClick()
+    /** Binds row [i] of [list] as the RecyclerView would. */
+    fun bind(list: RecyclerView, i: Int): SimpleAdapter.VH {
+        val adapter = list.adapter as SimpleAdapter
+        return adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, i) }
     }
+
+    fun tap(list: RecyclerView, i: Int) = bind(list, i).itemView.performClick()
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 

@@ -66,11 +66,17 @@ class GatewayTest : AppTestBase() {
         val node = api.smsNodes().getJSONArray("nodes").getJSONObject(0)
         assertTrue(node.has("last_heartbeat") && node.has("model"))
 
-        for ((action, status) in listOf(SmsGatewayService.ACTION_SENT to "sent", SmsGatewayService.ACTION_DELIVERED to "delivered")) {
+        val reports = listOf(
+            Triple(SmsGatewayService.ACTION_SENT, Activity.RESULT_OK, "sent"),
+            Triple(SmsGatewayService.ACTION_DELIVERED, Activity.RESULT_OK, "delivered"),
+            Triple(SmsGatewayService.ACTION_DELIVERED, 1, "failed"),
+        )
+        for ((action, code, status) in reports) {
             val report = Intent(action).setPackage(app.packageName).putExtra(SmsGatewayService.EXTRA_MSG_ID, 1L)
-            app.sendOrderedBroadcast(report, null, null, null, Activity.RESULT_OK, null, null)
+            app.sendOrderedBroadcast(report, null, null, null, code, null, null)
             waitUntil { messages().getJSONObject(0).getString("status") == status }
         }
+        assertEquals("resultCode=1", messages().getJSONObject(0).getString("error"))
 
         api.sendSms(1, "+37060000001", true)
         runService { sms.lastSentMultipartTextMessageParams != null }

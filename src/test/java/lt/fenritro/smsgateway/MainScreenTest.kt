@@ -61,6 +61,8 @@ class MainScreenTest : AppTestBase() {
     fun leadsSearchHarvestAndSmsToALead() {
         val main = open()
         waitUntil { main.rows() == 3 && main.text(R.id.statsText).startsWith("Leadai: 3 (karšti: 1)") }
+        assertEquals("🔥 Kavinė Rytas", bind(main.list, 0).title.text.toString())
+        assertEquals("Vilnius · Grožis · rankinis", bind(main.list, 2).meta.text.toString())
         main.findViewById<EditText>(R.id.searchInput).setText("vilnius")
         main.findViewById<View>(R.id.searchButton).performClick()
         waitUntil { main.rows() == 2 }
