@@ -42,6 +42,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
             val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
             synchronized(this) {
                 200 to route(
+                    ex.requestMethod,
                     ex.requestURI.path.removePrefix("/api/"),
                     if (text.isBlank()) JSONObject() else JSONObject(text),
                     URLDecoder.decode(q?.removePrefix("q=").orEmpty(), "UTF-8").trim(),
@@ -57,7 +58,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(path: String, body: JSONObject, q: String, auth: String): JSONObject {
+    private fun route(method: String, path: String, body: JSONObject, q: String, auth: String): JSONObject {
         if (path == "login") return login(body)
         if (path.startsWith("sms-gateway/")) {
             val node = nodeTokens[auth] ?: throw Refused(401, "Nežinomas node tokenas")
@@ -78,7 +79,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
             "sms" -> JSONObject().put("messages", JSONArray(messages.reversed()))
             "stats" -> JSONObject().put("leads", leads.size).put("hot", leads.count { it.optString("priority") == "hot" })
                 .put("messages", JSONObject(messages.groupingBy { it.getString("status") }.eachCount()))
-            "sms/nodes" -> if (body.has("label")) createNode(body.getString("label")) else JSONObject().put("nodes", JSONArray(nodes))
+            "sms/nodes" -> if (method == "POST") createNode(body.getString("label")) else JSONObject().put("nodes", JSONArray(nodes))
             else -> throw Refused(404, "Nėra tokio kelio: $path")
         }
     }

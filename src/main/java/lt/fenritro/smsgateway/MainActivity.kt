@@ -139,13 +139,18 @@ class MainActivity : AppCompatActivity() {
         list.adapter = null
         findViewById<View>(R.id.progress).visibility = View.VISIBLE
         io(call) { res ->
-            val arr = res.optJSONArray(key)
-            val items = List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
+            val items = res.items(key)
             if (shown == tab) {
                 list.adapter = adapter(items)
                 findViewById<View>(R.id.emptyText).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
             }
         }
+    }
+
+    /** Atsakymo sąrašas [key] kaip objektai; jei jo nėra — tuščias. */
+    private fun JSONObject.items(key: String): List<JSONObject> {
+        val arr = optJSONArray(key)
+        return List(arr?.length() ?: 0) { arr!!.getJSONObject(it) }
     }
 
     fun showLeadActions(lead: JSONObject) {
@@ -176,8 +181,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadNodes() = io({ LoadNodesCall(this).invoke() }) { res ->
-        val nodes = res.optJSONArray("nodes")
-        nodesText = List(nodes?.length() ?: 0) { nodes!!.getJSONObject(it) }.joinToString("\n") { n ->
+        nodesText = res.items("nodes").joinToString("\n") { n ->
             "${n.optString("label")}: ${n.optString("last_heartbeat", "—")}, baterija " +
                 "${n.optString("battery", "?")}%, ${n.optString("carrier", "?")}, ${n.optString("model")}"
         }.ifEmpty { "Node nėra" }
