@@ -1,5 +1,6 @@
 package lt.fenritro.smsgateway
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -18,6 +19,8 @@ internal class ConfirmSendSmsJob(
             // A missing success counts as failure, and a missing error shows an empty toast.
             activity.toast(if (success) "SMS eilėje" else result.optString("error"))
             activity.loadStats()
+        } catch (e: CancellationException) {
+            throw e // the screen was closed; nothing to show
         } catch (e: Exception) {
             // Any failure lands here, and stats are then not reloaded.
             activity.toast(e.message)

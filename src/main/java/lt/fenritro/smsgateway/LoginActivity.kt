@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -34,6 +35,8 @@ class LoginActivity : AppCompatActivity() {
                     prefs.authToken = res.getString("token")
                     prefs.userName = res.optString("name")
                     openMain()
+                } catch (ex: CancellationException) {
+                    throw ex
                 } catch (ex: Exception) {
                     toast(ex.message)
                 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -86,6 +87,8 @@ class MainActivity : AppCompatActivity() {
     private fun <T> io(call: suspend () -> T, done: (T) -> Unit) = scope.launch {
         try {
             done(withContext(Dispatchers.IO) { call() })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             toast(e.message)
         } finally {

@@ -14,6 +14,7 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -97,6 +98,8 @@ class SmsGatewayService : Service() {
                     updateNotif("Aktyvus — eilė tuščia")
                     delay(15_000) // tuščia eilė — laukia trumpiau
                 }
+            } catch (e: CancellationException) {
+                throw e // onDestroy cancelled the loop; no error notice after the service is gone
             } catch (e: Exception) {
                 // Text is cut to 40 characters; an exception without a message shows "null".
                 updateNotif("Klaida: ${e.message?.take(40)}")

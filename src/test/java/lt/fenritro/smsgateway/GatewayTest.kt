@@ -89,7 +89,10 @@ class GatewayTest : AppTestBase() {
         ApiClient(prefs.authToken).sendSms(2, "+37060000002", true)
         prefs.token = ""
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        runService { nm.getNotification(SmsGatewayService.NOTIF_ID)?.extras?.getString("android.text")?.startsWith("Nėra node token") == true }
+        val text = { nm.getNotification(SmsGatewayService.NOTIF_ID)?.extras?.getString("android.text") }
+        runService { text()?.startsWith("Nėra node token") == true }
+        Thread.sleep(500) // the loop's cancellation must post no error after the service is gone
+        assertTrue(text()?.startsWith("Klaida") != true)
         assertEquals("queued", messages().getJSONObject(0).getString("status"))
     }
 }
