@@ -123,10 +123,10 @@ class MainActivity : AppCompatActivity() {
         val q = searchInput.text.toString().trim()
         when (tab) {
             R.id.nav_contacts -> show({ ContactsCall(this, q).invoke() }, "contacts") {
-                SimpleAdapter(it, isContact = true, onClick = ShowContactsCallback(this))
+                SimpleAdapter(it, isContact = true, onClick = ContactSelectedCallback(this))
             }
             R.id.nav_sms -> show({ smsMessagesRes() }, "messages") {
-                SimpleAdapter(it, isSms = true, onClick = ShowSmsCallback)
+                SimpleAdapter(it, isSms = true, onClick = SmsSelectedCallback)
             }
             R.id.nav_radar -> show({ RadarCall(this).invoke() }, "posts") {
                 SimpleAdapter(it, isRadar = true, onClick = RadarPitchCallback(this))

@@ -2,7 +2,7 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-internal object ShowSmsCallback : Function1<JSONObject, Unit> {
+internal object SmsSelectedCallback : Function1<JSONObject, Unit> {
     /**
      * Every item is ignored, so selecting an entry does nothing.
      */
