@@ -2,9 +2,9 @@ package lt.fenritro.smsgateway
 
 import org.json.JSONObject
 
-internal object SmsSelectedCallback : Function1<JSONObject, Unit> {
+internal object SmsSelectedCallback : (JSONObject) -> Unit {
     /**
      * Every item is ignored, so selecting an entry does nothing.
      */
-    override fun invoke(it: JSONObject) {}
+    override fun invoke(message: JSONObject) {}
 }
