@@ -3,7 +3,6 @@ package lt.fenritro.smsgateway
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 internal class ConfirmSendSmsJob(
     private val activity: MainActivity,
@@ -14,10 +13,9 @@ internal class ConfirmSendSmsJob(
         try {
             // Only the network call runs on Dispatchers.IO; the toasts below stay on the caller's
             // context.
-            val result: JSONObject = withContext(Dispatchers.IO) { SendSmsCall(activity, leadId, phone).invoke() }
-            val success = result.optBoolean("success")
+            val result = withContext(Dispatchers.IO) { SendSmsCall(activity, leadId, phone).invoke() }
             // A missing success counts as failure, and a missing error shows an empty toast.
-            activity.toast(if (success) "SMS eilėje" else result.optString("error"))
+            activity.toast(if (result.optBoolean("success")) "SMS eilėje" else result.optString("error"))
             activity.loadStats()
         } catch (e: CancellationException) {
             throw e // the screen was closed; nothing to show
