@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun gatewayPermissions() = listOfNotNull(
         Manifest.permission.SEND_SMS,
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
     )
 
     private fun toggleGateway() {

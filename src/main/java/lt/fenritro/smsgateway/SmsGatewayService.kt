@@ -47,7 +47,7 @@ class SmsGatewayService : Service() {
             NOTIF_ID,
             buildNotification("Aktyvus — laukiama eilės"),
             // Nuo API 29 nurodomas paslaugos tipas.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             else 0,
         )
@@ -77,7 +77,7 @@ class SmsGatewayService : Service() {
                 val resp = api.heartbeat(
                     batteryLevel(),
                     carrierName(),
-                    android.os.Build.MODEL,
+                    Build.MODEL,
                 )
                 // Pauzė apribojama 15–300 s.
                 val next = resp.optInt("next_delay_sec", 60).coerceIn(15, 300)
@@ -129,7 +129,7 @@ class SmsGatewayService : Service() {
         )
 
         val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            this.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
+            getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
 
         // A body that fits in one SMS is sent plainly; longer ones go multipart.
         val parts = smsManager.divideMessage(body)
@@ -171,11 +171,10 @@ class SmsGatewayService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val smallIcon = android.R.drawable.ic_dialog_email
         return NotificationCompat.Builder(this, channelId)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(text)
-            .setSmallIcon(smallIcon)
+            .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentIntent(pi)
             .setOngoing(true)
             .build()

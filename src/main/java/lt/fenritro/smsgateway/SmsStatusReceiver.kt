@@ -1,5 +1,6 @@
 package lt.fenritro.smsgateway
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,9 +23,9 @@ class SmsStatusReceiver : BroadcastReceiver() {
         // Any other action is ignored.
         val status = when (intent.action) {
             SmsGatewayService.ACTION_SENT ->
-                if (resultCode == android.app.Activity.RESULT_OK) "sent" else "failed"
+                if (resultCode == Activity.RESULT_OK) "sent" else "failed"
             SmsGatewayService.ACTION_DELIVERED ->
-                if (resultCode == android.app.Activity.RESULT_OK) "delivered" else "failed"
+                if (resultCode == Activity.RESULT_OK) "delivered" else "failed"
             else -> return
         }
 
